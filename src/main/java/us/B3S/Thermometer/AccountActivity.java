@@ -264,7 +264,7 @@ public class AccountActivity extends Activity
             @Override
             public void onClick(View p)
             {
-                startActivity(new Intent(getApplicationContext(), ZZZ.class));
+                startActivity(new Intent(getApplicationContext(), NextActivity.class));
             }
         });
 

@@ -1,0 +1,7 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: see adstandin.PlaceholderAd. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener
+{
+    public void onAdClosed() { }
+}
