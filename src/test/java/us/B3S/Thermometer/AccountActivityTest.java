@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.WindowManager;
@@ -58,16 +57,11 @@ public class AccountActivityTest
 
     private static AccountActivity launch() { return Robolectric.buildActivity(AccountActivity.class).setup().get(); }
 
-    private static SharedPreferences prefs()
-    {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
-
     /** A launch on the rating path, which fetches no house ad, with its rating dialog closed. */
     private static AccountActivity menu()
     {
-        prefs().edit().putBoolean("second", false).commit();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("second", false).commit();
         AccountActivity activity = launch();
         ShadowDialog.getLatestDialog().dismiss();
         return activity;
