@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.B3S.Thermometer.Host.adsShown;
+import static us.B3S.Thermometer.Host.launch;
 import static us.B3S.Thermometer.Host.pass;
 
 import android.app.AlertDialog;
@@ -54,8 +55,6 @@ public class AccountActivityTest
 
     @After
     public void closeDialogs() { Host.closeDialogs(); }
-
-    private static AccountActivity launch() { return Robolectric.buildActivity(AccountActivity.class).setup().get(); }
 
     /** A launch on the rating path, which fetches no house ad, with its rating dialog closed. */
     private static AccountActivity menu()

@@ -9,13 +9,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the host does for the start and the tests: time passing, and the ads a person sees. */
+/** What the host does for the start and the tests: the launch, time passing, and the ads a person sees. */
 final class Host
 {
     private Host() { }
+
+    /** Starts the app as its launcher does. */
+    static AccountActivity launch()
+    {
+        return Robolectric.buildActivity(AccountActivity.class).setup().get();
+    }
 
     /** Lets time pass, on the clock and for the app's own threads, as a real main thread would. */
     static void pass(long millis) throws InterruptedException

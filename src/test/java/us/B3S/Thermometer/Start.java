@@ -48,13 +48,13 @@ public class Start
                 new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
         try
         {
-            Activity activity = launch();
+            Activity activity = Host.launch();
             Host.pass(5000);
             for (String id : System.getProperty("tap", "").split(","))
             {
                 if (id.isEmpty()) continue;
                 System.out.println("tap " + id);
-                if (id.equals("launch")) activity = launch();
+                if (id.equals("launch")) activity = Host.launch();
                 else if (id.equals("back")) activity.onBackPressed();
                 else activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
                 Intent started = shadowOf(activity).getNextStartedActivity();
@@ -83,11 +83,6 @@ public class Start
         {
             server.stop(0);
         }
-    }
-
-    private static Activity launch()
-    {
-        return Robolectric.buildActivity(AccountActivity.class).setup().get();
     }
 
     private static void print(View view, String indent)
