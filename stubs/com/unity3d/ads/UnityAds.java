@@ -28,6 +28,8 @@ public final class UnityAds
 
     public static void addListener(IUnityAdsListener listener) { listeners.add(listener); }
 
+    public static void removeListener(IUnityAdsListener listener) { listeners.remove(listener); }
+
     public static void show(Activity activity, final String placementId)
     {
         if (!isReady(placementId)) return;

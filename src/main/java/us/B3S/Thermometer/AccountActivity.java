@@ -105,7 +105,7 @@ public class AccountActivity extends Activity
 
     @Override
     public void onBackPressed() {
-        // Before the show time no branch runs, so back neither shows an ad nor leaves the screen.
+        // Before the show time back shows no ad and leaves at once.
         if (System.currentTimeMillis() > show) {
             if (mInterstitialAd.isLoaded()) {
                 // This replaces the reload listener set in onCreate, so closing this ad finishes
@@ -139,11 +139,13 @@ public class AccountActivity extends Activity
                 });
                 mInterstitialAd3.show();
             } else {
-                // Only this branch leaves at once. The others leave when their ad closes or
-                // finishes.
+                // Of the ad branches only this one leaves at once. The others leave when their ad
+                // closes or finishes.
                 StartAppAd.onBackPressed(this);
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
 
     }
@@ -361,9 +363,9 @@ public class AccountActivity extends Activity
                     if (!((Activity) hostContext).isFinishing()) {
                         if (response != null && !((Activity) hostContext).isFinishing())
                             fullscreenBitmap = getBitmapFromURL("https://house-ads.example/fullscreenad.jpg");
-                        // The bitmap may still be null if its download failed. showAdsFullscreen
-                        // then uses the resource id it is given.
-                        goodToShow = false;
+                        // A failed picture download leaves the bitmap null, and the offline ads
+                        // run instead.
+                        goodToShow = fullscreenBitmap == null;
                     } else
                         goodToShow = downloadFailed;
                 }
@@ -381,7 +383,8 @@ public class AccountActivity extends Activity
             // Runs on the UI thread. Neither branch touches the views if the activity is
             // finishing.
             if (!mayShow) {
-                if (!((Activity) hostContext).isFinishing()) {
+                // Too late once the 5 second timer has run the fallback ads.
+                if (!((Activity) hostContext).isFinishing() && !showedOffline) {
                     showAdsFullscreen(fullscreenBitmap, adPackage, 0);
                 }
             } else if (!((Activity) hostContext).isFinishing()) {
@@ -390,7 +393,7 @@ public class AccountActivity extends Activity
         }
 
         /**
-         * Returns null on any failure. The connection and stream are not closed here.
+         * Returns null on any failure.
          */
         public Bitmap getBitmapFromURL(String src) {
             Bitmap myBitmap = null;
@@ -402,6 +405,8 @@ public class AccountActivity extends Activity
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (Exception ignored) {
             }
             return myBitmap;
@@ -416,15 +421,19 @@ public class AccountActivity extends Activity
                     new InputStreamReader(toDownload.openStream()));
             String inputLine;
             StringBuilder everything = new StringBuilder();
-            while ((inputLine = in.readLine()) != null)
-                everything.append(inputLine);
-            in.close();
+            try {
+                while ((inputLine = in.readLine()) != null)
+                    everything.append(inputLine);
+            } finally {
+                in.close();
+            }
             return everything.toString();
         }
     }
 
     /**
-     * Only onUnityAdsFinish acts: it closes the activity after a back-press video.
+     * Only onUnityAdsFinish acts: it removes itself and closes the activity after a back-press
+     * video.
      */
     private class UnityAdsListener implements IUnityAdsListener {
         @Override
@@ -439,6 +448,7 @@ public class AccountActivity extends Activity
 
         @Override
         public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            UnityAds.removeListener(this);
             finish();
         }
 

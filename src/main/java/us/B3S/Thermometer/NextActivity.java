@@ -91,7 +91,7 @@ public class NextActivity extends Activity
     @Override
     public void onBackPressed() {
         // Same as AccountActivity.onBackPressed: each branch finishes the activity when its ad
-        // closes or ends. Before the show time back does nothing.
+        // closes or ends. Before the show time back leaves at once, with no ad.
         if (System.currentTimeMillis() > AccountActivity.show) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.setAdListener(new AdListener() {
@@ -110,8 +110,8 @@ public class NextActivity extends Activity
                 });
                 mInterstitialAd2.show();
             } else if (UnityAds.isReady("video")) {
-                // Every such back press adds another listener to the Unity SDK. Each one finishes
-                // this activity on video end.
+                // Each such back press adds a listener to the Unity SDK. Each one finishes this
+                // activity on video end and removes itself.
                 UnityAds.addListener(new UnityAdsListener());
                 UnityAds.show(hostActivity, "video");
             } else if (mInterstitialAd3.isLoaded()) {
@@ -126,6 +126,8 @@ public class NextActivity extends Activity
                 StartAppAd.onBackPressed(this);
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
 
     }
@@ -241,7 +243,8 @@ public class NextActivity extends Activity
         }
         else
         {
-            myBatInfoReceiver = new mBatInfoReceiver(this);
+            // Kept across pauses, so that readings show again after a resume.
+            if (myBatInfoReceiver == null) myBatInfoReceiver = new mBatInfoReceiver(this);
             registerReceiver(myBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             // Tells onPause which source to release. It is never reset, so a later onResume that
             // finds a sensor keeps it true.
@@ -422,6 +425,7 @@ public class NextActivity extends Activity
 
         @Override
         public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            UnityAds.removeListener(this);
             finish();
         }
 

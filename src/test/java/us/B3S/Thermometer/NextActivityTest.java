@@ -1,5 +1,6 @@
 package us.B3S.Thermometer;
 
+import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.B3S.Thermometer.Host.pass;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -92,13 +95,32 @@ public class NextActivityTest
     }
 
     @Test
-    public void pauseStopsListeningAndResumeStartsAgain()
+    @Config(instrumentedPackages = "us.B3S.Thermometer")
+    public void backBeforeTheShowTimeLeavesWithNoAd()
+    {
+        // Instrumented, the app reads Robolectric's clock, which starts in 1970, before the show time.
+        for (Activity screen : new Activity[] {Robolectric.buildActivity(NextActivity.class).setup().get(), Host.launch()})
+        {
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+        }
+        assertEquals(emptyList(), Host.adsShown());
+    }
+
+    @Test
+    public void pauseStopsListeningAndResumeStartsAgain() throws Exception
     {
         ActivityController<NextActivity> battery = Robolectric.buildActivity(NextActivity.class).setup();
+        battery.get().sendBroadcast(new Intent(BATTERY).putExtra(BatteryManager.EXTRA_TEMPERATURE, -250));
+        pass(500);
         battery.pause();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(BATTERY));
         battery.resume();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(BATTERY));
+        // After the count-up, readings show as they come, across the pause too.
+        battery.get().sendBroadcast(new Intent(BATTERY).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
+        pass(50);
+        assertShows(battery.get(), "28", "82", "#c75ffe");
         battery.pause();
 
         addAmbientSensor();
