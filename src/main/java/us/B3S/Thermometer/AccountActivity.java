@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -385,7 +386,7 @@ public class AccountActivity extends Activity
             if (!mayShow) {
                 // Too late once the 5 second timer has run the fallback ads.
                 if (!((Activity) hostContext).isFinishing() && !showedOffline) {
-                    showAdsFullscreen(fullscreenBitmap, adPackage, 0);
+                    showAdsFullscreen(fullscreenBitmap, adPackage, Resources.ID_NULL);
                 }
             } else if (!((Activity) hostContext).isFinishing()) {
                 showOfflineAds();
@@ -522,11 +523,10 @@ public class AccountActivity extends Activity
         showedFromInternet = true;
 
         //open ads
-        closeAds.setVisibility(0);
-        // 0 is View.VISIBLE. The handlers below set 4, View.INVISIBLE, to hide the ad again.
-        houseAds.setVisibility(0);
+        closeAds.setVisibility(View.VISIBLE);
+        houseAds.setVisibility(View.VISIBLE);
 
-        // With a null bitmap the resource id is used instead. The only caller passes 0.
+        // With a null bitmap the resource id is used instead. The only caller passes Resources.ID_NULL.
         if (imgx != null) houseAds.setImageBitmap(imgx); else houseAds.setImageResource(superNum);
 
         houseAds.setOnClickListener(new View.OnClickListener() {
@@ -540,8 +540,8 @@ public class AccountActivity extends Activity
                 }
 
                 //close ads
-                houseAds.setVisibility(4);
-                closeAds.setVisibility(4);
+                houseAds.setVisibility(View.INVISIBLE);
+                closeAds.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -549,8 +549,8 @@ public class AccountActivity extends Activity
             public void onClick(View v) {
                 //close ads
 
-                houseAds.setVisibility(4);
-                closeAds.setVisibility(4);
+                houseAds.setVisibility(View.INVISIBLE);
+                closeAds.setVisibility(View.INVISIBLE);
             }
         });
     }
