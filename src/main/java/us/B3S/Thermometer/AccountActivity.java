@@ -257,10 +257,10 @@ public class AccountActivity extends Activity
                 getPackageName(), Context.MODE_PRIVATE);
 
         //Buttons on click
-        start = (ImageView) findViewById(R.id.open);
-        info = (ImageView) findViewById(R.id.info);
-        apps = (ImageView) findViewById(R.id.apps);
-        options = (ImageView) findViewById(R.id.options);
+        start = findViewById(R.id.open);
+        info = findViewById(R.id.info);
+        apps = findViewById(R.id.apps);
+        options = findViewById(R.id.options);
 
         start.setOnClickListener(new View.OnClickListener()
         {
@@ -361,8 +361,8 @@ public class AccountActivity extends Activity
                 // An installed package is not advertised. goodToShow stays true and the offline
                 // ads run instead.
                 if (!isPackageInstalled(adPackage)) {
-                    if (!((Activity) hostContext).isFinishing()) {
-                        if (response != null && !((Activity) hostContext).isFinishing())
+                    if (!hostActivity.isFinishing()) {
+                        if (response != null && !hostActivity.isFinishing())
                             fullscreenBitmap = getBitmapFromURL("https://house-ads.example/fullscreenad.jpg");
                         // A failed picture download leaves the bitmap null, and the offline ads
                         // run instead.
@@ -385,10 +385,10 @@ public class AccountActivity extends Activity
             // finishing.
             if (!mayShow) {
                 // Too late once the 5 second timer has run the fallback ads.
-                if (!((Activity) hostContext).isFinishing() && !showedOffline) {
+                if (!hostActivity.isFinishing() && !showedOffline) {
                     showAdsFullscreen(fullscreenBitmap, adPackage, Resources.ID_NULL);
                 }
-            } else if (!((Activity) hostContext).isFinishing()) {
+            } else if (!hostActivity.isFinishing()) {
                 showOfflineAds();
             }
         }
@@ -463,8 +463,8 @@ public class AccountActivity extends Activity
 
         // Looked up here because showAdsFullscreen uses both views and is reached only through
         // this method.
-        closeAds = (ImageView) findViewById(R.id.close_acc);
-        houseAds = (ImageView) findViewById(R.id.full_acc);
+        closeAds = findViewById(R.id.close_acc);
+        houseAds = findViewById(R.id.full_acc);
 
 
         new AccountAds().execute("");

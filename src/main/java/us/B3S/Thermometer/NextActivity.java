@@ -202,10 +202,10 @@ public class NextActivity extends Activity
         setContentView(R.layout.next);
 
         type = Typeface.createFromAsset(getAssets(), "ERASBD.TTF");
-		fahr = (TextView) findViewById(R.id.q);
-		cel = (TextView) findViewById(R.id.w);
-        fahrenheitSecondary = (TextView) findViewById(R.id.q2);
-        celsiusSecondary = (TextView) findViewById(R.id.w2);
+		fahr = findViewById(R.id.q);
+		cel = findViewById(R.id.w);
+        fahrenheitSecondary = findViewById(R.id.q2);
+        celsiusSecondary = findViewById(R.id.w2);
 
 
 		fahr.setTypeface(type);
@@ -213,7 +213,7 @@ public class NextActivity extends Activity
 		fahrenheitSecondary.setTypeface(type);
         celsiusSecondary.setTypeface(type);
 
-		capture = (NextView) findViewById(R.id.a);
+		capture = findViewById(R.id.a);
 		prefs = NextActivity.this.getSharedPreferences(
 				getPackageName(), Context.MODE_PRIVATE);
 
