@@ -284,12 +284,12 @@ public class NextActivity extends Activity
     /**
      * Truncates toward zero. 21 gives 69.8, shown as 69; -1 gives 30.2, shown as 30.
      */
-    private int tempToFahrenheit(int temp) { return (int) ((double) temp * 1.8D + 32.0D); }
+    private int tempToFahrenheit(int temp) { return (int) (temp * 1.8 + 32); }
 
     private final SensorEventListener AmbientTemperatureSensorListener = new SensorEventListener()
     {
         // The count-up starts at -29, and a first reading must be above this to trigger it.
-        int currentTemp = 0 - 29;
+        int currentTemp = -29;
         boolean startMeasureNormally = false;
         public void onSensorChanged(SensorEvent event)
         {
@@ -300,7 +300,7 @@ public class NextActivity extends Activity
                 final int temp = ((int) event.values[0]) - 1 ;
                 // Only the first reading in this activity instance starts the count-up. The start
                 // flag is shared with the battery receiver.
-                if (start && temp > 0 - 29)
+                if (start && temp > -29)
                 {
                     new Thread(new Runnable()
                     {
@@ -350,7 +350,7 @@ public class NextActivity extends Activity
         Context context;
         int temp = -100;
         boolean startMeasureNormally = false;
-        int currentTemp = 0 - 29;
+        int currentTemp = -29;
 
         public mBatInfoReceiver(Context context) { this.context = context; }
 
@@ -366,7 +366,7 @@ public class NextActivity extends Activity
             {
                 // The division is on ints before the subtraction: 312 gives 31, then 28.
                 final float tmp = temp / 10 - 3;
-                if (start && tmp > 0 - 29)
+                if (start && tmp > -29)
                 {
                     new Thread(new Runnable()
                     {
