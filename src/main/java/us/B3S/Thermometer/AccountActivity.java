@@ -343,7 +343,7 @@ public class AccountActivity extends Activity
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean goodToShow = true;
+            boolean offlineAds = true;
             boolean downloadFailed = true;
             String response;
             try {
@@ -358,7 +358,7 @@ public class AccountActivity extends Activity
                 // A failed download leaves response null; the exception falls through to offline ads
                 adPackage = response.split("\\?")[0];
 
-                // An installed package is not advertised. goodToShow stays true and the offline
+                // An installed package is not advertised. offlineAds stays true and the offline
                 // ads run instead.
                 if (!isPackageInstalled(adPackage)) {
                     if (!hostActivity.isFinishing()) {
@@ -366,24 +366,24 @@ public class AccountActivity extends Activity
                             fullscreenBitmap = getBitmapFromURL("https://house-ads.example/fullscreenad.jpg");
                         // A failed picture download leaves the bitmap null, and the offline ads
                         // run instead.
-                        goodToShow = fullscreenBitmap == null;
+                        offlineAds = fullscreenBitmap == null;
                     } else
-                        goodToShow = downloadFailed;
+                        offlineAds = downloadFailed;
                 }
             } catch (Exception | Error ignored){
 
             }
-            // Any failure, including a null response, leaves goodToShow true and leads to the
+            // Any failure, including a null response, leaves offlineAds true and leads to the
             // offline ads.
-            return goodToShow;
+            return offlineAds;
         }
 
         @Override
-        protected void onPostExecute(Boolean mayShow) {
-            super.onPostExecute(mayShow);
+        protected void onPostExecute(Boolean offlineAds) {
+            super.onPostExecute(offlineAds);
             // Runs on the UI thread. Neither branch touches the views if the activity is
             // finishing.
-            if (!mayShow) {
+            if (!offlineAds) {
                 // Too late once the 5 second timer has run the fallback ads.
                 if (!hostActivity.isFinishing() && !showedOffline) {
                     showAdsFullscreen(fullscreenBitmap, adPackage, Resources.ID_NULL);
