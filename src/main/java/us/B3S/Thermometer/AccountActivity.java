@@ -517,7 +517,7 @@ public class AccountActivity extends Activity
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    private void showAdsFullscreen(Bitmap imgx, final String packageName, int superNum) {
+    private void showAdsFullscreen(Bitmap bitmap, final String packageName, int imageResource) {
 
         // Set first so the 5 second timer in showMyAds skips the fallback ads.
         showedFromInternet = true;
@@ -527,7 +527,7 @@ public class AccountActivity extends Activity
         houseAds.setVisibility(View.VISIBLE);
 
         // With a null bitmap the resource id is used instead. The only caller passes Resources.ID_NULL.
-        if (imgx != null) houseAds.setImageBitmap(imgx); else houseAds.setImageResource(superNum);
+        if (bitmap != null) houseAds.setImageBitmap(bitmap); else houseAds.setImageResource(imageResource);
 
         houseAds.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -37,7 +37,7 @@ public class NextActivity extends Activity
     private Sensor AmbientTemperatureSensor;
     private SensorManager mySensorManager;
     private TextView fahr, cel, fahrenheitSecondary, celsiusSecondary;
-    private NextView capture;
+    private NextView thermometer;
     private boolean battery = false;
     private InterstitialAd mInterstitialAd;
     private InterstitialAd mInterstitialAd2;
@@ -213,7 +213,7 @@ public class NextActivity extends Activity
 		fahrenheitSecondary.setTypeface(type);
         celsiusSecondary.setTypeface(type);
 
-		capture = findViewById(R.id.a);
+		thermometer = findViewById(R.id.a);
 		prefs = NextActivity.this.getSharedPreferences(
 				getPackageName(), Context.MODE_PRIVATE);
 
@@ -268,7 +268,7 @@ public class NextActivity extends Activity
 
     private void setTemperature(int temp)
     {
-        capture.setTemp(temp);
+        thermometer.setTemp(temp);
 
         cel.setText("" + temp);
         fahr.setText("" + tempToFahrenheit(temp));
