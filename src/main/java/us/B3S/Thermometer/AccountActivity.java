@@ -526,7 +526,8 @@ public class AccountActivity extends Activity
         closeAds.setVisibility(View.VISIBLE);
         houseAds.setVisibility(View.VISIBLE);
 
-        // With a null bitmap the resource id is used instead. The only caller passes Resources.ID_NULL.
+        // With a null bitmap the resource id is used instead. The only caller passes
+        // Resources.ID_NULL.
         if (bitmap != null) houseAds.setImageBitmap(bitmap); else houseAds.setImageResource(imageResource);
 
         houseAds.setOnClickListener(new View.OnClickListener() {
